@@ -301,9 +301,9 @@ public class Main extends Application {
 		        	SelectedColumnInfo sci = getSelectedColumnInfoBySheetNameAndColumnName(selectSheetBox.getValue().toString(), columnNamesInActiveSheet.get(tablePosition.getColumn()), workingColumns);
 		        	selectedColumns.add(sci);
 		        	selectedColumnsView.getItems().add(sci.toString());	
-		        	// Words are read only on the first add. Deleting a column removes it from
-		        	// selectedColumns only, so re-adding reuses the words already stored in the
-		        	// workingColumns entry.
+		        	// Words are stored when the sheet is first loaded, so the table is read only for
+		        	// an entry without words. Deleting a column removes it from selectedColumns only,
+		        	// so re-adding reuses the words already stored in the workingColumns entry.
 		        	if (sci.getWords().isEmpty()) {
 			     		for(int i=0; i<selectedCells.size(); i++) {
 			     			//read each cell that was selected by a user
@@ -585,9 +585,9 @@ public class Main extends Application {
 					selectSheetBox.getSelectionModel().selectedIndexProperty().addListener(new ChangeListener<Number>() {
 					    public void changed(ObservableValue ov, Number value, Number new_value) {
 					    	try {
-								// Index 0 is loaded once above when the sheet names arrive, so
-								// this listener only reloads for later sheets.
-								if (new_value.intValue()>0) {
+								// Every sheet index, 0 and up, reloads; the -1 reported when a newly
+								// opened file replaces the items loads nothing.
+								if (new_value.intValue()>=0) {
 									startLoadXlsFileContentsTask(fileNameBox.getText(), selectSheetBox.getItems().get(new_value.intValue()).toString(), table, loadProgress);
 								}
 					    	} catch (InvalidFormatException | IOException e) { e.printStackTrace(); }
@@ -663,13 +663,13 @@ public class Main extends Application {
     }
     
     /**
-     * Fills rows 0 to 5 of the first sheet of the template at app\Reportschema.xls with labels and
+     * Fills rows 0 to 5 of the first sheet of the template at app/Reportschema.xls with labels and
      * the result box texts. The paths are relative to the working directory. It returns the
      * written temp file, or null if writing fails.
      */
     private File writeXLSFile() {
 		Workbook workbook = null;
-		File report = new File("app\\Reportschema.xls");
+		File report = new File("app/Reportschema.xls");
 		try {
 			workbook = WorkbookFactory.create(report);
 		} catch (EncryptedDocumentException | InvalidFormatException | IOException e1) {
@@ -727,11 +727,11 @@ public class Main extends Application {
 		cell16.setCellValue(daysToTranslate.getText());
 		
 		try {
-			FileOutputStream fos = new FileOutputStream("app\\tempReport.xls");
+			FileOutputStream fos = new FileOutputStream("app/tempReport.xls");
 			workbook.write(fos);
 			fos.close();
 			workbook.close();
-			return new File("app\\tempReport.xls");
+			return new File("app/tempReport.xls");
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
