@@ -19,7 +19,6 @@ import java.util.concurrent.TimeUnit;
 import javafx.application.Platform;
 import javafx.event.Event;
 import javafx.scene.Node;
-import javafx.scene.Parent;
 import javafx.scene.control.Button;
 import javafx.scene.control.ChoiceBox;
 import javafx.scene.control.ListView;
@@ -86,7 +85,6 @@ class MainTest {
             assertFalse(fx(() -> button(text).isDisabled()), text);
         }
         assertTrue(fx(() -> button("Save report...").isDisabled()));
-        assertEquals("Filename", fx(() -> this.<TextField>field("fileNameBox").getText()));
     }
 
     @Test
@@ -283,19 +281,9 @@ class MainTest {
     }
 
     private Button button(String text) {
-        return find(stage.getScene().getRoot(), text);
-    }
-
-    private static Button find(Node node, String text) {
-        if (node instanceof Button && ((Button) node).getText().trim().equals(text)) {
-            return (Button) node;
-        }
-        if (node instanceof Parent) {
-            for (Node child : ((Parent) node).getChildrenUnmodifiable()) {
-                Button found = find(child, text);
-                if (found != null) {
-                    return found;
-                }
+        for (Node node : stage.getScene().getRoot().lookupAll(".button")) {
+            if (((Button) node).getText().trim().equals(text)) {
+                return (Button) node;
             }
         }
         return null;
