@@ -22,6 +22,7 @@ import javafx.event.EventHandler;
 import javafx.geometry.Insets;
 import javafx.geometry.Rectangle2D;
 import javafx.scene.Scene;
+import javafx.scene.control.Alert;
 import javafx.scene.control.Button;
 import javafx.scene.control.ChoiceBox;
 import javafx.scene.control.Label;
@@ -87,6 +88,7 @@ public class Main extends Application {
     public static List<String> columnNamesInActiveSheet;
     public static List<String> repeatedWords;
     public static Properties prop;
+    private boolean sheetChangeListenerAdded;
 	private Desktop desktop = Desktop.getDesktop();
 
     @Override
@@ -251,7 +253,8 @@ public class Main extends Application {
 	        Pane rootGroup = new VBox(12);
 	        rootGroup.getChildren().addAll(inputGridPane);
 	        rootGroup.setPadding(new Insets(12, 12, 12, 12));
-	        stage.setScene(new Scene(rootGroup));
+	        root.setCenter(rootGroup);
+	        stage.setScene(scene);
 	        stage.show();
     	}catch(Exception e)
     	{e.printStackTrace();}
@@ -275,6 +278,7 @@ public class Main extends Application {
                     workingColumns = new ArrayList<SelectedColumnInfo>();
                     loadedSheets = new ArrayList<String>();
                     selectedColumns = new ArrayList<SelectedColumnInfo>();
+                    selectedColumnsView.getItems().clear();
                     openFile(file, fileNameBox, selectSheetBox, sheetsLoadProgress);
                 }
             }
@@ -345,6 +349,9 @@ public class Main extends Application {
 	        	TableView.TableViewSelectionModel selectionModel = table.getSelectionModel();
 	        	ObservableList selectedCells = selectionModel.getSelectedCells();
 	        	TablePosition tablePosition = (TablePosition) selectedCells.get(0);
+	        	// The table keeps showing this sheet until the loop ends, so the selected cells
+	        	// belong to its entries only.
+	        	Object shownSheet = selectSheetBox.getValue();
 	        	// Each sheet in turn is made the active sheet. Sheets with fewer columns than the
 	        	// selected index are skipped by the check below.
 	        	for (int sheetNumber = 0; sheetNumber < selectSheetBox.getItems().size(); sheetNumber++) {
@@ -359,7 +366,7 @@ public class Main extends Application {
 			        	selectedColumns.add(sci);
 			        	//add the column to the selected columns view
 			        	selectedColumnsView.getItems().add(sci.toString());	
-			        	if (sci.getWords().isEmpty()) {
+			        	if (sci.getWords().isEmpty() && sci.getSheetName().equals(shownSheet)) {
 				     		for(int i=0; i<selectedCells.size(); i++) {
 				     			//read each cell that was selected by a user
 				     			TablePosition pos = (TablePosition) selectedCells.get(i);
@@ -402,10 +409,10 @@ public class Main extends Application {
 	            if (itemToRemove == null) {
 	                return;
 	            }
-	        	// The list item text is split on ": " into sheet and column name, so a name that
-	        	// contains ": " splits differently.
+	        	// The list item text is split on its first ": " into sheet and column name; a sheet
+	        	// name holds no ":", while a column name may.
 	        	String sheetName = itemToRemove.split(": ")[0];
-	            String columnName = itemToRemove.split(": ")[1];
+	            String columnName = itemToRemove.split(": ", 2)[1];
 	            //get info object of a given column and remove it from the main list
 	            SelectedColumnInfo sci = getSelectedColumnInfoBySheetNameAndColumnName(sheetName, columnName, selectedColumns);
 	            selectedColumns.remove(sci);
@@ -514,12 +521,16 @@ public class Main extends Application {
 						 // The report is written to a temporary file first, then copied over the
 						 // chosen destination and deleted.
 						 File tempFile = writeXLSFile();
+						 if (tempFile == null) {
+							 throw new IOException("the report could not be written");
+						 }
 					     //move file from temporary directory to chosen one
 						 Files.copy(tempFile.toPath(), dest.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
 						 //delete temporary file
 						 tempFile.delete();
 					} catch (IOException ex) {
 						ex.printStackTrace();
+						new Alert(Alert.AlertType.ERROR, "The report was not saved: " + ex.getMessage()).showAndWait();
 					}
     	        }
 	        }
@@ -581,7 +592,12 @@ public class Main extends Application {
 				try {
 					//task to get the data from the first sheet
 					startLoadXlsFileContentsTask(fileNameBox.getText(), selectSheetBox.getSelectionModel().getSelectedItem().toString(), table, loadProgress);
-				    //add a listener if the selected sheet is changed
+				    //add a listener if the selected sheet is changed; the first file's listener serves
+				    //later files too, as it reads the file name and sheet names when called
+					if (sheetChangeListenerAdded) {
+						return;
+					}
+					sheetChangeListenerAdded = true;
 					selectSheetBox.getSelectionModel().selectedIndexProperty().addListener(new ChangeListener<Number>() {
 					    public void changed(ObservableValue ov, Number value, Number new_value) {
 					    	try {
@@ -665,7 +681,7 @@ public class Main extends Application {
     /**
      * Fills rows 0 to 5 of the first sheet of the template at app/Reportschema.xls with labels and
      * the result box texts. The paths are relative to the working directory. It returns the
-     * written temp file, or null if writing fails.
+     * written temp file, or null if the template cannot be read or writing fails.
      */
     private File writeXLSFile() {
 		Workbook workbook = null;
@@ -674,6 +690,7 @@ public class Main extends Application {
 			workbook = WorkbookFactory.create(report);
 		} catch (EncryptedDocumentException | InvalidFormatException | IOException e1) {
 			e1.printStackTrace();
+			return null;
 		}
 		Sheet reportSheet = workbook.getSheetAt(0);
 		//create "header" style cell font

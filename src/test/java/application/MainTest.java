@@ -124,27 +124,30 @@ class MainTest {
     void addingInAllSheetsTakesEachSheetsOwnWords() throws Exception {
         open(workbook("book.xlsx", "Menu", new String[][] {{"ID", "Text"}, {"1", "hello world"}},
                 "Narrow", new String[][] {{"ID"}, {"1"}},
-                "Dialogs", new String[][] {{"ID", "Text"}, {"1", "open a new window"}}));
+                "Dialogs", new String[][] {{"ID", "Text"}, {"1", "open a new window"}},
+                "Blank", new String[][] {{"ID", "Text"}, {"1"}}));
         selectColumn(1);
         click("Add selected column in all sheets");
-        assertEquals(Arrays.asList("Menu: Text", "Dialogs: Text"), listed());
+        assertEquals(Arrays.asList("Menu: Text", "Dialogs: Text", "Blank: Text"), listed());
         assertEquals(Arrays.asList("hello world"), Main.selectedColumns.get(0).getWords());
         assertEquals(Arrays.asList("open a new window"), Main.selectedColumns.get(1).getWords());
+        assertEquals(Arrays.asList(), Main.selectedColumns.get(2).getWords());
     }
 
     @Test
     void deletingRemovesTheChosenColumnOrAll() throws Exception {
-        open(menuAndDialogs());
+        // A column name may hold ": ", the separator of the listed text.
+        open(workbook("book.xlsx", "Menu", new String[][] {{"Text: en"}, {"yes"}}, "Dialogs", new String[][] {{"Text: en"}, {"no"}}));
         selectColumn(0);
         click("Add selected column in all sheets");
         click("Delete selected column");
-        assertEquals(Arrays.asList("Menu: Text", "Dialogs: Text"), listed());
+        assertEquals(Arrays.asList("Menu: Text: en", "Dialogs: Text: en"), listed());
         fx(() -> {
             this.<ListView<String>>field("selectedColumnsView").getSelectionModel().select(0);
             return null;
         });
         click("Delete selected column");
-        assertEquals(Arrays.asList("Dialogs: Text"), listed());
+        assertEquals(Arrays.asList("Dialogs: Text: en"), listed());
         assertEquals("Dialogs", Main.selectedColumns.get(0).getSheetName());
         click("Delete all columns");
         assertEquals(Arrays.asList(), listed());
@@ -180,6 +183,15 @@ class MainTest {
         List<String> shown = results();
         shown.add(3, "0.5");
         assertEquals(shown, values);
+        // Without its template the report is not written.
+        File template = new File("app/Reportschema.xls");
+        File away = new File("app/Reportschema.xls.away");
+        assertTrue(template.renameTo(away));
+        try {
+            assertEquals(null, fx(() -> write.invoke(main)));
+        } finally {
+            away.renameTo(template);
+        }
     }
 
     @Test
