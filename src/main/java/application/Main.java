@@ -156,7 +156,7 @@ public class Main extends Application {
 
 			    @Override
 			    public void handle(MouseEvent event) {
-			    	TablePosition focusedCell = (TablePosition) table.getFocusModel().getFocusedCell();
+			    	TablePosition focusedCell = table.getFocusModel().getFocusedCell();
 			    	for (int i=0; i<table.getItems().size(); i++ ) {
 			    		table.getSelectionModel().select(i, focusedCell.getTableColumn());
 			    	}
@@ -323,10 +323,10 @@ public class Main extends Application {
 			     			//get the value in a particular column in the cell
 			     			if (col.getCellObservableValue(item).getValue()!=null) {
 			     				String data = col.getCellObservableValue(item).getValue().toString();
-			     				sci.getWords().add((String) data);
+			     				sci.getWords().add(data);
 			     				// The same token rule as countRepeatedCells keeps totals and
 			     				// repeats comparable: "Save the file" adds 3.
-			     				sci.setNumberOfWords(sci.getNumberOfWords()+((String) data).split(" ").length);
+			     				sci.setNumberOfWords(sci.getNumberOfWords()+data.split(" ").length);
 			     			}
 			     		}
 		        	}
@@ -382,8 +382,8 @@ public class Main extends Application {
 				     			if (col.getCellObservableValue(item).getValue()!=null) {
 				     				String data = col.getCellObservableValue(item).getValue().toString();
 				     				//add info about current word to selectedColumn object
-				     				sci.getWords().add((String) data);
-				     				sci.setNumberOfWords(sci.getNumberOfWords()+((String) data).split(" ").length);
+				     				sci.getWords().add(data);
+				     				sci.setNumberOfWords(sci.getNumberOfWords()+data.split(" ").length);
 				     			}
 				     		}
 			        	}
@@ -405,7 +405,7 @@ public class Main extends Application {
 	        	
 	        	final int selectedIdx = selectedColumnsView.getSelectionModel().getSelectedIndex();
 	        	//get the info of column from the string in selectedColumnView
-	            String itemToRemove = (String) selectedColumnsView.getSelectionModel().getSelectedItem();
+	            String itemToRemove = selectedColumnsView.getSelectionModel().getSelectedItem();
 	            if (itemToRemove == null) {
 	                return;
 	            }
@@ -700,7 +700,7 @@ public class Main extends Application {
 		my_font.setBoldweight((short) 700);
 		my_style.setFont(my_font);
 
-		Row row1 = reportSheet.createRow((short) 0);
+		Row row1 = reportSheet.createRow(0);
 		Cell cell01 = row1.createCell(0);  
 		cell01.setCellValue("Total number of words:");
 		cell01.setCellStyle(my_style);
@@ -708,35 +708,35 @@ public class Main extends Application {
 		// Values are written as text, copied as shown in the boxes.
 		cell11.setCellValue(numberOfWords.getText());
 
-		Row row2 = reportSheet.createRow((short) 1);
+		Row row2 = reportSheet.createRow(1);
 		Cell cell02 = row2.createCell(0);  
 		cell02.setCellValue("Total number of distinct words:");
 		cell02.setCellStyle(my_style);
 		Cell cell12 = row2.createCell(1); 
 		cell12.setCellValue(numberOfWordsDistinct.getText());
 		
-		Row row3 = reportSheet.createRow((short) 2);
+		Row row3 = reportSheet.createRow(2);
 		Cell cell03 = row3.createCell(0);  
 		cell03.setCellValue("Total number of repeated words:");
 		cell03.setCellStyle(my_style);
 		Cell cell13 = row3.createCell(1); 
 		cell13.setCellValue(wordsInRepeatedStrings.getText());
 		
-		Row row4 = reportSheet.createRow((short) 3);
+		Row row4 = reportSheet.createRow(3);
 		Cell cell04 = row4.createCell(0);  
 		cell04.setCellValue("Price per word:");
 		cell04.setCellStyle(my_style);
 		Cell cell14 = row4.createCell(1); 
 		cell14.setCellValue(priceForWordBox.getText());
 		
-		Row row5 = reportSheet.createRow((short) 4);
+		Row row5 = reportSheet.createRow(4);
 		Cell cell05 = row5.createCell(0);  
 		cell05.setCellValue("Total price:");
 		cell05.setCellStyle(my_style);
 		Cell cell15 = row5.createCell(1); 
 		cell15.setCellValue(totalPriceBox.getText());
 		
-		Row row6 = reportSheet.createRow((short) 5);
+		Row row6 = reportSheet.createRow(5);
 		Cell cell06 = row6.createCell(0);  
 		cell06.setCellValue("Working days:");
 		cell06.setCellStyle(my_style);
