@@ -213,7 +213,7 @@ public class Main extends Application {
 	                numberOfWords, numberOfWordsDistinct, 
 	                wordsInRepeatedStringsLabel, wordsInRepeatedStrings);
 
-	        BackgroundFill backgroundFill = new BackgroundFill(Color.rgb(4, 99, 128), new CornerRadii(1), new Insets(0.0,0.0,0.0,0.0));
+	        BackgroundFill backgroundFill = new BackgroundFill(Color.rgb(4, 99, 128), new CornerRadii(1), Insets.EMPTY);
 	        Border border = new Border(new BorderStroke(Color.rgb(4, 99, 128), 
 	                BorderStrokeStyle.SOLID, CornerRadii.EMPTY, new BorderWidths(1)));
 	        
@@ -696,8 +696,7 @@ public class Main extends Application {
 		//create "header" style cell font
 		CellStyle my_style = workbook.createCellStyle();
 		Font my_font = workbook.createFont();
-		// 700 is the bold weight on POI's font weight scale.
-		my_font.setBoldweight((short) 700);
+		my_font.setBoldweight(Font.BOLDWEIGHT_BOLD);
 		my_style.setFont(my_font);
 
 		Row row1 = reportSheet.createRow(0);
