@@ -631,7 +631,7 @@ public class Main extends Application {
             );
     }
     
-    private void startLoadXlsFileContentsTask(String fileName, String sheetName, TableView table, ProgressIndicator progress) throws IOException, com.sun.media.sound.InvalidFormatException, InvalidFormatException {
+    private void startLoadXlsFileContentsTask(String fileName, String sheetName, TableView table, ProgressIndicator progress) throws IOException, InvalidFormatException {
     	GetWorkSheetContent wscTask;
 		try {
 			wscTask = new GetWorkSheetContent(fileName, sheetName);
