@@ -632,12 +632,7 @@ public class Main extends Application {
     }
     
     private void startLoadXlsFileContentsTask(String fileName, String sheetName, TableView table, ProgressIndicator progress) throws IOException, InvalidFormatException {
-    	GetWorkSheetContent wscTask;
-		try {
-			wscTask = new GetWorkSheetContent(fileName, sheetName);
-		} catch (IOException ex) {
-			throw ex;
-		}
+    	GetWorkSheetContent wscTask = new GetWorkSheetContent(fileName, sheetName);
 		progress.progressProperty().bind(wscTask.progressProperty());
 		wscTask.setOnSucceeded(new EventHandler<Event>(){
 			public void handle(Event evt){
